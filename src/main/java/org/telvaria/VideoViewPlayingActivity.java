@@ -324,6 +324,7 @@ public class VideoViewPlayingActivity extends Activity implements
 		mVV.setOnErrorListener(this);
 		mVV.setOnInfoListener(this);
 		mVV.setOnPlayingBufferCacheListener(this);
+		mVV.setOnSeekCompleteListener(this);
 		mVV.setOnNetworkSpeedListener(this);
 		mVV.setOnCompletionWithParamListener(this);
 
@@ -340,10 +341,11 @@ public class VideoViewPlayingActivity extends Activity implements
 	}
 
 	private void showDialog() {
-		((Cocos2dxActivity) Cocos2dxActivity.getContext()).checkCPU(false);
+		// Reset before the download starts, so that its progress is not overwritten.
 		final int MAX = 10000;
 		curProgress = 0;
 		maxProgress = MAX;
+		((Cocos2dxActivity) Cocos2dxActivity.getContext()).checkCPU(false);
 		xh_count = 0;
 		xh_pDialog = new ProgressDialog(this);
 		xh_pDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
