@@ -64,9 +64,7 @@ public class AppStartTest extends PlayerTestBase {
 	@Test
 	public void failedDecoderDownloadClosesTheDialog() throws Exception {
 		media(URL1, 600);
-		HttpServer server = serve("/", new AtomicReference<>(""), new ArrayList<>());
-		server.stop(0);
-		VideoViewPlayingActivity.sdkDownloadUrl = local(server);
+		VideoViewPlayingActivity.sdkDownloadUrl = nothingListening();
 		start(launch(video(0, 0, URL1)), false);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		waitFor(() -> !dialog.isShowing());
@@ -143,9 +141,7 @@ public class AppStartTest extends PlayerTestBase {
 	@Test
 	public void naturalEndWithoutServerFinishes() throws Exception {
 		media(URL1, 10);
-		HttpServer server = serve("/", new AtomicReference<>(""), new ArrayList<>());
-		server.stop(0);
-		VideoViewPlayingActivity player = start(video(0, 0, URL1).replace(SERVER, local(server)));
+		VideoViewPlayingActivity player = start(video(0, 0, URL1).replace(SERVER, nothingListening()));
 		advance(10000);
 		waitFor(player::isFinishing);
 	}

@@ -156,4 +156,11 @@ public abstract class PlayerTestBase {
 	static String local(HttpServer server) {
 		return "http://127.0.0.1:" + server.getAddress().getPort();
 	}
+
+	/** The address of a port on 127.0.0.1 that nothing listens on. */
+	static String nothingListening() throws Exception {
+		HttpServer server = serve("/", new AtomicReference<>(""), new ArrayList<>());
+		server.stop(0);
+		return local(server);
+	}
 }
