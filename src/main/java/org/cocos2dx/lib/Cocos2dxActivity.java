@@ -136,10 +136,9 @@ public class Cocos2dxActivity extends Activity {
 			public void run() {
 				String[] names = { VideoViewPlayingActivity.soFile1,
 						VideoViewPlayingActivity.soFile2 };
+				VideoViewPlayingActivity.maxProgress = names.length;
 				try {
 					for (int i = 0; i < names.length; i++) {
-						VideoViewPlayingActivity.maxProgress = names.length;
-						VideoViewPlayingActivity.curProgress = i;
 						File part = new File(getSoPath(), names[i] + ".part");
 						OutputStream out = new FileOutputStream(part);
 						try {
@@ -150,9 +149,8 @@ public class Cocos2dxActivity extends Activity {
 						if (!part.renameTo(new File(getSoPath(), names[i]))) {
 							throw new IOException("cannot rename " + part);
 						}
+						VideoViewPlayingActivity.curProgress = i + 1;
 					}
-					VideoViewPlayingActivity.maxProgress = names.length;
-					VideoViewPlayingActivity.curProgress = names.length;
 				} catch (IOException e) {
 					Log.e(TAG, "decoder download failed", e);
 					VideoViewPlayingActivity.curProgress = VideoViewPlayingActivity.maxProgress + 1;
