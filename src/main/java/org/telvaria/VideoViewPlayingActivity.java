@@ -115,14 +115,14 @@ public class VideoViewPlayingActivity extends Activity implements
 	private boolean isRunHide = false;
 
 	/**
-	 * Watcher loop polling every 200 ms. It hides the seek bar once showSeekbar has armed
-	 * isRunHide and more than TIMEOUT (10000 ms) has passed since the last show. It disarms
-	 * itself, so each show causes at most one hide.
+	 * Watcher loop polling every 200 ms until the activity is destroyed. It hides the seek bar
+	 * once showSeekbar has armed isRunHide and more than TIMEOUT (10000 ms) has passed since the
+	 * last show. It disarms itself, so each show causes at most one hide.
 	 */
 	Runnable updateSeekBarRunnable = new Runnable() {
 		@Override
 		public void run() {
-			while (true) {
+			while (!isDestroyed()) {
 				if (isRunHide
 						&& (System.currentTimeMillis() - nowTime) > TIMEOUT) {
 					isRunHide = false;
@@ -160,6 +160,10 @@ public class VideoViewPlayingActivity extends Activity implements
 				break;
 			case UI_EVENT_SHOW_SEEKBAR:
 				showSeekbar();
+				break;
+			case UI_EVENT_UPDATE_URL:
+				video_source_content.setText(videoBeanList.get(videoSourceIndex)
+						.getSouceName());
 				break;
 			}
 
@@ -257,6 +261,7 @@ public class VideoViewPlayingActivity extends Activity implements
 	 */
 	private void initVideoData() {
 		// 默认播放第一个视频源
+		videoSourceIndex = 0;
 		mVideoSource = videoBeanList.get(0).getUrl();
 
 		mLastPos = videoData.getPlayTime();
@@ -441,7 +446,10 @@ public class VideoViewPlayingActivity extends Activity implements
 							// UI. It holds until onError or onCompletion notifies SYNC_Playing,
 							// which only happens once the previous playback has stopped, so a new
 							// path is never set while the old one is still preparing or playing.
-							SYNC_Playing.wait();
+							// They set the status under the lock, and it is checked under the lock,
+							// so a notify made before the wait is not lost.
+							while (!mPlayerStatus.equals(PLAYER_STATUS.PLAYER_IDLE))
+								SYNC_Playing.wait();
 							Log.v(TAG, "wait player status to idle");
 						} catch (InterruptedException e) {
 							e.printStackTrace();
@@ -629,11 +637,11 @@ public class VideoViewPlayingActivity extends Activity implements
 			// 加音量
 			case KeyEvent.KEYCODE_VOLUME_UP:
 				changeVideoVolume(1);
-				break;
+				return true;
 			// 减音量
 			case KeyEvent.KEYCODE_VOLUME_DOWN:
 				changeVideoVolume(0);
-				break;
+				return true;
 
 			case KeyEvent.KEYCODE_MENU:
 				if (ll_video_setting.getVisibility() != View.VISIBLE) {
@@ -1004,6 +1012,9 @@ public class VideoViewPlayingActivity extends Activity implements
 		Log.d(TAG, "========== onPause()");
 		super.onPause();
 		savePlayRecord();
+		// onResume acquires it again.
+		if (mWakeLock != null && mWakeLock.isHeld())
+			mWakeLock.release();
 	}
 
 	@Override
@@ -1036,9 +1047,9 @@ public class VideoViewPlayingActivity extends Activity implements
 	public boolean onError(int what, int extra) {
 		Log.v(TAG, "onError");
 		synchronized (SYNC_Playing) {
+			mPlayerStatus = PLAYER_STATUS.PLAYER_IDLE;
 			SYNC_Playing.notify();
 		}
-		mPlayerStatus = PLAYER_STATUS.PLAYER_IDLE;
 		mUIHandler.removeMessages(UI_EVENT_UPDATE_CURRPOSITION);
 		return true;
 	}
@@ -1047,9 +1058,9 @@ public class VideoViewPlayingActivity extends Activity implements
 	public void onCompletion() {
 		Log.v(TAG, "onCompletion");
 		synchronized (SYNC_Playing) {
+			mPlayerStatus = PLAYER_STATUS.PLAYER_IDLE;
 			SYNC_Playing.notify();
 		}
-		mPlayerStatus = PLAYER_STATUS.PLAYER_IDLE;
 		mUIHandler.removeMessages(UI_EVENT_UPDATE_CURRPOSITION);
 		// Only a natural end, with isPlayEnd still true, advances to the next episode. The episode
 		// number must be numeric: "3" requests index "4", while a non-numeric value makes parseInt
@@ -1059,11 +1070,13 @@ public class VideoViewPlayingActivity extends Activity implements
 					String.valueOf(Integer.parseInt(videoData
 							.getVideoCurrentNo()) + 1));
 			if (result) {
+				// Recorded before the reload and the play, so that its stop and the position it
+				// takes touch only the episode that ended.
+				savePlayRecord();
 				// Reloads from the merged data. The first source becomes mVideoSource and mLastPos
 				// becomes 0, because getNextVideo reset playTime.
 				initVideoData();
 				mEventHandler.sendEmptyMessage(EVENT_PLAY);
-				savePlayRecord();
 			} else {
 				finish();
 			}

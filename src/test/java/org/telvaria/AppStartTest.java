@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Build;
+import android.os.PowerManager;
 import android.view.KeyEvent;
 import android.widget.ImageView;
 
@@ -18,6 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.symevex.xiangkantv.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -26,6 +28,7 @@ import org.cocos2dx.lib.Cocos2dxActivity;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** The launcher's start and the services it gives the player: decoder download, store, server. */
 public class AppStartTest extends PlayerTestBase {
@@ -100,15 +103,24 @@ public class AppStartTest extends PlayerTestBase {
 		media(URL1, 600);
 		ActivityController<VideoViewPlayingActivity> controller = start(launch(video(100, 0, URL1)), true);
 		BVideoView vv = videoView(controller.get());
+		PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(wakeLock.isHeld());
 		advance(5500);
 		controller.pause();
 		assertFalse(vv.isPlaying());
+		assertFalse(wakeLock.isHeld());
 		assertEquals(Map.of("videoCount", "1", "playTime", "105"),
 				new Gson().fromJson(localStorage().getString("videoPlay:42", null), Map.class));
 		controller.resume();
 		settle();
 		assertTrue(vv.isPlaying());
 		assertEquals(105, vv.getCurrentPosition());
+		assertTrue(wakeLock.isHeld());
+
+		String watcher = controller.get().updateSeekBarRunnable.getClass().getName();
+		controller.pause().stop().destroy();
+		waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+				.noneMatch(frame -> frame.getClassName().equals(watcher)));
 	}
 
 	@Test

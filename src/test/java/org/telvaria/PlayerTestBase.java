@@ -90,7 +90,9 @@ public abstract class PlayerTestBase {
 	@After
 	public void destroyActivities() {
 		for (ActivityController<?> controller : started) {
-			controller.destroy();
+			if (!controller.get().isDestroyed()) {
+				controller.destroy();
+			}
 		}
 	}
 
