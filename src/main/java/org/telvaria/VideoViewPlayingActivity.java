@@ -315,15 +315,15 @@ public class VideoViewPlayingActivity extends Activity implements
 	}
 
 	private void initUI() {
-		mProgress = (SeekBar) findViewById(R.id.media_progress);
-		mDuration = (TextView) findViewById(R.id.time_total);
-		mCurrPostion = (TextView) findViewById(R.id.time_current);
+		mProgress = findViewById(R.id.media_progress);
+		mDuration = findViewById(R.id.time_total);
+		mCurrPostion = findViewById(R.id.time_current);
 		registerCallbackForControl();
 
 		BVideoView.setAKSK(AK, SK);
 		BVideoView.setNativeLibsDirectory(Cocos2dxActivity.getSoPath());
 
-		mVV = (BVideoView) findViewById(R.id.video_view);
+		mVV = findViewById(R.id.video_view);
 		mVV.setOnPreparedListener(this);
 		mVV.setOnCompletionListener(this);
 		mVV.setOnErrorListener(this);
@@ -336,7 +336,7 @@ public class VideoViewPlayingActivity extends Activity implements
 		// 0: 硬解，1: 软解
 		mVV.setDecodeMode(mIsHwDecode ? 0 : 1);
 
-		mPlayPause = (ImageButton) findViewById(R.id.player_overlay_play);
+		mPlayPause = findViewById(R.id.player_overlay_play);
 		mPlayPause.setOnClickListener(mPlayPauseListener);
 
 		initSettingData();
@@ -682,25 +682,18 @@ public class VideoViewPlayingActivity extends Activity implements
 	private void initSettingMenu() {
 		ll_video_setting = findViewById(R.id.video_setting);
 
-		video_source_left_key = (ImageView) this
-				.findViewById(R.id.video_source_left_key);
-		video_source_content = (TextView) this
-				.findViewById(R.id.video_source_content);
-		video_source_right_key = (ImageView) this
-				.findViewById(R.id.video_source_right_key);
+		video_source_left_key = this.findViewById(R.id.video_source_left_key);
+		video_source_content = this.findViewById(R.id.video_source_content);
+		video_source_right_key = this.findViewById(R.id.video_source_right_key);
 
-		video_ratio_left_key = (ImageView) this
-				.findViewById(R.id.video_ratio_left_key);
-		video_ratio_content = (TextView) this
-				.findViewById(R.id.video_ratio_content);
-		video_ratio_right_key = (ImageView) this
-				.findViewById(R.id.video_ratio_right_key);
+		video_ratio_left_key = this.findViewById(R.id.video_ratio_left_key);
+		video_ratio_content = this.findViewById(R.id.video_ratio_content);
+		video_ratio_right_key = this.findViewById(R.id.video_ratio_right_key);
 
 		// 显示比例，默认全屏
 		video_ratio_content.setText(videoRatioList.get(0));
 
-		video_favorites_key = (ImageView) this
-				.findViewById(R.id.video_favorites_key);
+		video_favorites_key = this.findViewById(R.id.video_favorites_key);
 
 		// 源切换
 		video_source_left_key.setOnClickListener(mVideoSourceLeftKeyListener);
