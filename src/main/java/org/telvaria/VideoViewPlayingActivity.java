@@ -587,8 +587,6 @@ public class VideoViewPlayingActivity extends Activity implements
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		String info = "主界面--";
-
 		if (event.getAction() == KeyEvent.ACTION_DOWN) {
 			switch (keyCode) {
 			// 返回
@@ -621,12 +619,10 @@ public class VideoViewPlayingActivity extends Activity implements
 				break;
 			// 快退
 			case KeyEvent.KEYCODE_DPAD_LEFT:
-				info += "左键";
 				seekTo(-seekCount);
 				break;
 			// 快进
 			case KeyEvent.KEYCODE_DPAD_RIGHT:
-				info += "右键";
 				seekTo(seekCount);
 				break;
 			// 播放
