@@ -52,7 +52,7 @@ public class VideoViewPlayingActivity extends Activity implements
 	private String mVideoSource = null;
 	private SeekBar mProgress = null;
 	private TextView mDuration = null;
-	private TextView mCurrPostion = null;
+	private TextView mCurrPosition = null;
 	private int mLastPos = 0;
 	private PLAYER_STATUS mPlayerStatus = PLAYER_STATUS.PLAYER_IDLE;
 
@@ -148,7 +148,7 @@ public class VideoViewPlayingActivity extends Activity implements
 			case UI_EVENT_UPDATE_CURRPOSITION:
 				int currPosition = mVV.getCurrentPosition();
 				int duration = mVV.getDuration();
-				updateTextViewWithTimeFormat(mCurrPostion, currPosition);
+				updateTextViewWithTimeFormat(mCurrPosition, currPosition);
 				updateTextViewWithTimeFormat(mDuration, duration);
 				mProgress.setMax(duration);
 				mProgress.setProgress(currPosition);
@@ -177,12 +177,12 @@ public class VideoViewPlayingActivity extends Activity implements
 	private void showSeekbar() {
 		mProgress.setVisibility(View.VISIBLE);
 		mDuration.setVisibility(View.VISIBLE);
-		mCurrPostion.setVisibility(View.VISIBLE);
+		mCurrPosition.setVisibility(View.VISIBLE);
 		// Kept unfocusable so D-pad keys keep reaching onKeyDown instead of moving focus onto the
 		// bar.
 		mProgress.setFocusable(false);
 		mDuration.setFocusable(false);
-		mCurrPostion.setFocusable(false);
+		mCurrPosition.setFocusable(false);
 		// Re-arms the auto-hide and restarts the 10 s countdown from now. Every show therefore
 		// extends the visible time.
 		isRunHide = true;
@@ -196,7 +196,7 @@ public class VideoViewPlayingActivity extends Activity implements
 		// when it appears.
 		mProgress.setVisibility(View.INVISIBLE);
 		mDuration.setVisibility(View.INVISIBLE);
-		mCurrPostion.setVisibility(View.INVISIBLE);
+		mCurrPosition.setVisibility(View.INVISIBLE);
 	}
 
 	private enum PLAYER_STATUS {
@@ -289,15 +289,15 @@ public class VideoViewPlayingActivity extends Activity implements
 		Log.d(TAG, "########## next video result:" + jsonString);
 
 		Gson gson = new Gson();
-		VideoData cloneVideoData = null;
+		VideoData nextVideoData = null;
 		try {
-			cloneVideoData = gson.fromJson(jsonString, VideoData.class);
+			nextVideoData = gson.fromJson(jsonString, VideoData.class);
 			// Merges only when the reply parses and its error code is "0". Otherwise videoData is
 			// left unchanged and false is returned. Bad JSON is logged and also returns false.
-			if (cloneVideoData != null
-					&& cloneVideoData.getErrorcode().equals("0")) {
-				videoData.setErrorcode(cloneVideoData.getErrorcode());
-				videoData.setData(cloneVideoData.getData());
+			if (nextVideoData != null
+					&& nextVideoData.getErrorcode().equals("0")) {
+				videoData.setErrorcode(nextVideoData.getErrorcode());
+				videoData.setData(nextVideoData.getData());
 				videoData.setVideoCurrentNo(videoCount);
 
 				// The next episode always starts from the beginning, not from the previous
@@ -317,7 +317,7 @@ public class VideoViewPlayingActivity extends Activity implements
 	private void initUI() {
 		mProgress = findViewById(R.id.media_progress);
 		mDuration = findViewById(R.id.time_total);
-		mCurrPostion = findViewById(R.id.time_current);
+		mCurrPosition = findViewById(R.id.time_current);
 		registerCallbackForControl();
 
 		BVideoView.setAKSK(AK, SK);
@@ -501,12 +501,12 @@ public class VideoViewPlayingActivity extends Activity implements
 	}
 
 	private void registerCallbackForControl() {
-		SeekBar.OnSeekBarChangeListener osbc1 = new SeekBar.OnSeekBarChangeListener() {
+		SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBar.OnSeekBarChangeListener() {
 
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
-				updateTextViewWithTimeFormat(mCurrPostion, progress);
+				updateTextViewWithTimeFormat(mCurrPosition, progress);
 			}
 
 			@Override
@@ -527,11 +527,11 @@ public class VideoViewPlayingActivity extends Activity implements
 			}
 		};
 
-		mProgress.setOnSeekBarChangeListener(osbc1);
+		mProgress.setOnSeekBarChangeListener(seekBarListener);
 	}
 
 	// 暂停或恢复播放
-	private void contolPlayAndPause() {
+	private void controlPlayAndPause() {
 		Log.d(TAG, "控制暂停和播放");
 		if (mVV.isPlaying()) {
 			Log.d(TAG, "暂停");
@@ -554,7 +554,7 @@ public class VideoViewPlayingActivity extends Activity implements
 	private final View.OnClickListener mPlayPauseListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			contolPlayAndPause();
+			controlPlayAndPause();
 		}
 	};
 
@@ -592,8 +592,8 @@ public class VideoViewPlayingActivity extends Activity implements
 			// 返回
 			case KeyEvent.KEYCODE_BACK:
 				// 确认后退出播放
-				AlertDialog.Builder quitBuiler = new AlertDialog.Builder(this);
-				quitBuiler.setTitle("提醒").setMessage("确认退出吗？")
+				AlertDialog.Builder quitBuilder = new AlertDialog.Builder(this);
+				quitBuilder.setTitle("提醒").setMessage("确认退出吗？")
 						.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
 							@Override
@@ -606,7 +606,7 @@ public class VideoViewPlayingActivity extends Activity implements
 
 							}
 						});
-				AlertDialog quitDialog = quitBuiler.create();
+				AlertDialog quitDialog = quitBuilder.create();
 				quitDialog.show();
 				break;
 			// 加音量
@@ -628,7 +628,7 @@ public class VideoViewPlayingActivity extends Activity implements
 			// 播放
 			case KeyEvent.KEYCODE_DPAD_CENTER:
 			case KeyEvent.KEYCODE_ENTER:
-				contolPlayAndPause();
+				controlPlayAndPause();
 				break;
 			// 加音量
 			case KeyEvent.KEYCODE_VOLUME_UP:
@@ -652,9 +652,9 @@ public class VideoViewPlayingActivity extends Activity implements
 	}
 
 	// 快进和快退
-	private void seekTo(int postion) {
-		int curPostion = mVV.getCurrentPosition();
-		int jump = curPostion + postion;
+	private void seekTo(int offset) {
+		int curPosition = mVV.getCurrentPosition();
+		int jump = curPosition + offset;
 		if (jump > (mVV.getDuration() - seekEndTime)) {
 			jump = mVV.getDuration() - seekEndTime;
 		}
@@ -764,20 +764,20 @@ public class VideoViewPlayingActivity extends Activity implements
 	}
 
 	// 循环切换显示比例
-	private void setVideoRatioKeyClick(int index) {
+	private void setVideoRatioKeyClick(int step) {
 		// Wraps around the three ratio entries: stepping right from the last goes to 0, stepping
 		// left from 0 goes to the last. Callers pass only +1 or -1.
-		if (index > 0) {
+		if (step > 0) {
 			if (videoRatioIndex == videoRatioList.size() - 1) {
 				videoRatioIndex = 0;
 			} else {
-				videoRatioIndex += index;
+				videoRatioIndex += step;
 			}
 		} else {
 			if (videoRatioIndex == 0) {
 				videoRatioIndex = videoRatioList.size() - 1;
 			} else {
-				videoRatioIndex += index;
+				videoRatioIndex += step;
 			}
 		}
 		Log.d(TAG, "videoRatioIndex:" + videoRatioIndex);
@@ -849,19 +849,19 @@ public class VideoViewPlayingActivity extends Activity implements
 
 	// 调节音量，up为1 增加，为0减少
 	private void changeVideoVolume(int flag) {
-		AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		if (flag == 0) {
-			mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
+			audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
 					AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
 		} else if (flag == 1) {
-			mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
+			audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
 					AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
 		}
 
 	}
 
 	// 切换视频源
-	private void setVideoSourceKeyClick(int index) {
+	private void setVideoSourceKeyClick(int step) {
 		// Nothing to switch with a null list or a single source. The index wraps at both ends and
 		// assumes a step of +1 or -1.
 		if (videoBeanList == null || videoBeanList.size() == 1) {
@@ -869,19 +869,19 @@ public class VideoViewPlayingActivity extends Activity implements
 		}
 
 		// 往后
-		if (index > 0) {
+		if (step > 0) {
 			// 最后一个转到第一个
 			if (videoSourceIndex == videoBeanList.size() - 1) {
 				videoSourceIndex = 0;
 			} else {
-				videoSourceIndex += index;
+				videoSourceIndex += step;
 			}
 		} else {
 			// 第一个转到最后一个
 			if (videoSourceIndex == 0) {
 				videoSourceIndex = videoBeanList.size() - 1;
 			} else {
-				videoSourceIndex += index;
+				videoSourceIndex += step;
 			}
 		}
 
